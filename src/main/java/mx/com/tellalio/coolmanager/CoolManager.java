@@ -46,8 +46,6 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import mx.com.tellalio.coolmanager.factory.FragmentFactorySettings1;
-import mx.com.tellalio.coolmanager.factory.FragmentFactorySettings2;
 import mx.com.tellalio.coolmanager.tabs.FragmentControl;
 import mx.com.tellalio.coolmanager.tabs.FragmentLog;
 import mx.com.tellalio.coolmanager.tabs.FragmentSearch;
@@ -971,8 +969,8 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             					RelayStatusActivity.updateTemperature(fTc);
 		             					RelayStatusActivity.updateTemperatureEvaporator(fTmd);
 		             					
-		             					FragmentFactorySettings1.updateTemperature(fTc);
-		             					FragmentFactorySettings1.updateTemperatureEvaporator(fTmd);
+		             					FactorySettings.updateTemperature(fTc);
+		             					FactorySettings.updateTemperatureEvaporator(fTmd);
 		             					
 		             					if(flagInTestMode){
 		             						if(flagInGetFactoySettings){
@@ -1249,7 +1247,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						FragmentControl.updateTypeControl(CoolManager.DeviceName);
 		                						FragmentLog.updateTypeControl(CoolManager.DeviceName);
 		                						RelayStatusActivity.updateTypeControl(CoolManager.DeviceName);
-		                						FragmentFactorySettings1.updateTypeControl(CoolManager.DeviceName);
+		                						FactorySettings.updateTypeControl(CoolManager.DeviceName);
 		                								
 		                						try{
 		                							((TextView) findViewById(R.id.device_name)).setText(DeviceName);
@@ -1289,7 +1287,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                					if( auxData.equals( "0" ) ){//Command works
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_SPC + "");
 		                						if( flagInSetFactorySetting ){
-		                							Message.obtain( FragmentFactorySettings1.mHandler, 1 ).sendToTarget();
+		                							Message.obtain( FactorySettings.mHandler, 1 ).sendToTarget();
 		                						}
 		                						else
 		                							showMessage( "MESSAGE","Changes Saved", 0 );
@@ -1315,7 +1313,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             						String auxData = obtainDataFromCommand( config_string ).replaceAll("\\s","");
 		                					if( auxData.equals("0") ){ 
 		                						if( flagInSetFactorySetting ){
-		                							Message.obtain( FragmentFactorySettings1.mHandler, 1 ).sendToTarget();
+		                							Message.obtain( FactorySettings.mHandler, 1 ).sendToTarget();
 		                						}
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1335,7 +1333,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             						String auxData = obtainDataFromCommand( config_string ).replaceAll("\\s","");
 		                					if( auxData.equals("0") ){
 		                						if( flagInSetFactorySetting ){
-		                							Message.obtain( FragmentFactorySettings1.mHandler, 1 ).sendToTarget();
+		                							Message.obtain( FactorySettings.mHandler, 1 ).sendToTarget();
 		                						}
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1358,7 +1356,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_STD + "" );
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                					}
 		                					else if( auxData.equals("1") ){
 		                						Log.e(TAG, "mHandler.handleMessage() - Config, CTBLE_SID, ERROR ");
@@ -1374,7 +1372,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_SDIF + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                					}
 		                					else if( auxData.equals("1") ){
 		                						Log.e(TAG, "mHandler.handleMessage() - Config, CTBLE_STD, ERROR ");
@@ -1390,7 +1388,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tDI + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1407,7 +1405,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 				                				mService.sendCommandCTBLE(mDevice, CTBLE_tES0 + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                					}
 		                					else if( auxData.equals("1") ){
 		                						Log.e(TAG, "mHandler.handleMessage() - Config, CTBLE_tDI, ERROR ");
@@ -1422,7 +1420,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tDUD + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1439,7 +1437,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 				                				mService.sendCommandCTBLE(mDevice, CTBLE_tDESH + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1455,7 +1453,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tRAD + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1472,7 +1470,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 				                				mService.sendCommandCTBLE(mDevice, CTBLE_tTCC + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1488,7 +1486,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_SPSL + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1504,7 +1502,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_CALMV + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1520,7 +1518,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tDESH2 + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1536,7 +1534,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_CDESH + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1552,7 +1550,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_TMAX + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1568,7 +1566,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tDUDM + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                					}
 		                					else if( auxData.equals("1") ){
 		                						Log.e(TAG, "mHandler.handleMessage() - Config, CTBLE_TMAX, ERROR ");
@@ -1584,7 +1582,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tUD + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1600,7 +1598,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_Z + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1623,17 +1621,17 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             						else{
 			             						if( flagInSetFactorySetting ){
 				                					uHFD = ( Integer.parseInt( auxData ) != 0 );
-				                					FragmentFactorySettings1.updateuHDFButton();
+				                					FactorySettings.updateuHDFButton();
 				                					RelayStatusActivity.updateuHDFButton();
-				                					Message.obtain(  FragmentFactorySettings1.mHandler,  1   ).sendToTarget();
+				                					Message.obtain(  FactorySettings.mHandler,  1   ).sendToTarget();
 			                					}
 			             						else if( flagInGetFactoySettings ){
 			                						uHFD = ( Integer.parseInt( auxData ) != 0 );
-			                						FragmentFactorySettings1.updateDegreeButton();
-			                						FragmentFactorySettings1.updateuHDFButton();
-			                						FragmentFactorySettings1.updateFactorySettings1();
-			                						FragmentFactorySettings2.updateFactorySettings2();
-			                						FragmentFactorySettings1.cancelGetFactorySettingsTimer();
+			                						FactorySettings.updateDegreeButton();
+			                						FactorySettings.updateuHDFButton();
+			                						FactorySettings.updateFactorySettings1();
+			                						FactorySettings.updateFactorySettings2();
+			                						FactorySettings.cancelGetFactorySettingsTimer();
 			                						
 				    		             					
 			    		             			}
@@ -1707,7 +1705,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             						FragmentControl.updateTypeControl(DeviceName);
 		             						FragmentLog.updateTypeControl(DeviceName);
 		             						RelayStatusActivity.updateTypeControl(DeviceName);
-		             						FragmentFactorySettings1.updateTypeControl(DeviceName);
+		             						FactorySettings.updateTypeControl(DeviceName);
 		             						
 		             						if( !controlModel ){//Set the device clock
 		             							Calendar c = Calendar.getInstance();
@@ -1763,8 +1761,8 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						
 		                						if ( flagFactoryResetMessageDisplayed == false )
 		                						{
-		                							Message.obtain( FragmentFactorySettings1.mHandler,  2  ).sendToTarget();
-		                							Message.obtain( FragmentFactorySettings1.mHandler,  1   ).sendToTarget();
+		                							Message.obtain( FactorySettings.mHandler,  2  ).sendToTarget();
+		                							Message.obtain( FactorySettings.mHandler,  1   ).sendToTarget();
 			    		             				flagFactoryResetMessageDisplayed = true;
 		    		             				}
 		                					}
@@ -1781,7 +1779,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tGOTEO + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1796,7 +1794,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             							mService.sendCommandCTBLE(mDevice, CTBLE_HFD + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FragmentFactorySettings1.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
 		                					}
 		                					else if( auxData.equals("1") ){ 
 		                						Log.e(TAG, "mHandler.handleMessage() - Config, CTBLE_tGOTEO, ERROR ");

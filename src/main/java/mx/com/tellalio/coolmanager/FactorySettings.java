@@ -17,8 +17,6 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import mx.com.tellalio.coolmanager.factory.FragmentFactorySettings1;
-import mx.com.tellalio.coolmanager.factory.FragmentFactorySettings2;
 import mx.com.tellalio.coolmanager.popup.HelpActivity;
 
 /**
@@ -32,7 +30,7 @@ public class FactorySettings extends Activity {
     final static String TAG = "FragmentFactorySettings1";
     public final static int SAVE_MESSAGE = 1;
     /**
-     * This is the message code posted to FragmentFactorySettings1.mHandler by the read-values
+     * This is the message code posted to FactorySettings.mHandler by the read-values
      * button.
      */
     public final static int READ_VALUES = 2;
@@ -189,6 +187,36 @@ public class FactorySettings extends Activity {
                 startActivity(i);
             }
         });
+
+        // Cleared while this screen is open, as FactorySettingsActivity does; onDestroy sets it back.
+        CoolManager.flagRelayStatusActivity = false;
+        mHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == SAVE_MESSAGE) {
+                    CoolManager.flagInSetFactorySetting = false;
+                    showMessage("MESSAGE", "Changes Saved");
+                } else if (msg.what == READ_VALUES) {
+                    acquireAllFactorySettings();
+                }
+            }
+        };
+        // The fields are filled with the control's values before + and - can be used.
+        Message.obtain(mHandler, READ_VALUES).sendToTarget();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Resets the CoolManager flags as FactorySettingsActivity.onDestroy does and hands back to
+        // the service page.
+        cancelGetFactorySettingsTimer();
+        CoolManager.flagRelayStatusActivity = true;
+        CoolManager.flagInSetFactorySetting = false;
+        mHandler = null;
+        if (RelayStatusActivity.mHandler != null) {
+            Message.obtain(RelayStatusActivity.mHandler, 3).sendToTarget();
+        }
     }
 
     //Step 1- Find all control views of factory settings
@@ -1225,7 +1253,8 @@ public class FactorySettings extends Activity {
                             // timeout. This dialog keeps the default cancelable behaviour, so Back
                             // acts like NO.
                             public void onClick(DialogInterface dialog, int which) {
-                                //Method for reseting values.
+                                //Method for reseting values; the values are read again each time.
+                                CoolManager.flagFactoryResetMessageDisplayed = false;
                                 CoolManager.resetFactorySettings();
                             }
                         }).show();
@@ -1236,9 +1265,8 @@ public class FactorySettings extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                // Reading values only posts READ_VALUES to FragmentFactorySettings1's handler.
-                // That handler must already be set when the button is pressed.
-                Message.obtain(FragmentFactorySettings1.mHandler, READ_VALUES).sendToTarget();
+                // Reading values only posts READ_VALUES to this screen's handler, set in onCreate.
+                Message.obtain(FactorySettings.mHandler, READ_VALUES).sendToTarget();
             }
         });
     }
@@ -1250,6 +1278,9 @@ public class FactorySettings extends Activity {
         // The dialog is indeterminate and not cancelable. The user cannot close it, so only
         // cancelGetFactorySettingsTimer or the timeout removes it.
         progDialog = ProgressDialog.show(this, "Getting data", "Please wait...", true, false);
+        // CoolManager's read chain runs only while this flag is up; cancelGetFactorySettingsTimer
+        // lowers it when the last value has come.
+        CoolManager.flagInGetFactoySettings = true;
         getSettingsTimer = new Timer();
         // This is a one-shot task that fires after PROGRES_DIALOG_TIMEOUT milliseconds (10000 ms,
         // so 10 s) unless the timer is cancelled first.
@@ -1269,6 +1300,7 @@ public class FactorySettings extends Activity {
         if (getSettingsTimer != null) {
             getSettingsTimer.cancel();
         }
+        CoolManager.flagInGetFactoySettings = false;
     }
 
     /**
@@ -1276,15 +1308,13 @@ public class FactorySettings extends Activity {
      */
     public static void updateDegreeButton() {
         // The active unit's button gets the dark background and is made unclickable, so only the
-        // other unit can be chosen. Both this activity's limits and FragmentFactorySettings2's
-        // limits are reloaded for the same unit, so they stay in step.
+        // other unit can be chosen. This activity's limits are reloaded for the same unit.
         if (CoolManager.uCF == true) {
             btnUnitC.setBackgroundResource(R.drawable.button_round_gray);
             btnUnitF.setBackgroundResource(R.drawable.button_round_gray_dark);
             btnUnitC.setClickable(true);
             btnUnitF.setClickable(false);
             limitFahrenheit();
-            FragmentFactorySettings2.limitFahrenheit();
 
         } else {
             btnUnitC.setBackgroundResource(R.drawable.button_round_gray_dark);
@@ -1292,7 +1322,6 @@ public class FactorySettings extends Activity {
             btnUnitC.setClickable(false);
             btnUnitF.setClickable(true);
             limitCentigrades();
-            FragmentFactorySettings2.limitCentigrades();
         }
     }
 
