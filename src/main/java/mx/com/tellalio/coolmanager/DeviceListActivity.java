@@ -88,7 +88,9 @@ public class DeviceListActivity extends Activity {
 		if (mService != null) {
 			mService.scan(false);
 		}
-		String savedPassword = new DBHelper(this).getDevicePassword(address);
+		DBHelper db = new DBHelper(this);
+		String savedPassword = db.getDevicePassword(address);
+		db.close();
 		if (savedPassword != null) {
 			returnDevice(address, savedPassword, CoolManager.EXTRA_REQUESTTYPE);
 			return;
