@@ -193,6 +193,7 @@ public class CtBleController {
 			later(new Runnable() {
 				@Override
 				public void run() {
+					if (newState == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) gatt = null; // advertises again
 					app.onConnectionStateChange(g, status, newState);
 				}
 			});
