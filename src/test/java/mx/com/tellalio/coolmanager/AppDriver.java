@@ -27,7 +27,11 @@ class AppDriver {
 	DeviceListActivity list;
 
 	AppDriver() {
+		// a fresh process: the statics other tests left behind start over
 		CoolManager.mState = STATE.STATUS_CTBLE_DISCONNECTED;
+		CoolManager.flagInModifyingSetPoint = CoolManager.fgChangingSetPoint = false;
+		CoolManager.relays = CoolManager.DeviceName = null;
+		CoolManager.uCF = false;
 		adapter = CoolManagerStart.phoneWithBle();
 		controller = new CtBleController(adapter, CoolManagerStart.ADDRESS);
 		controller.advertise(adapter);
@@ -102,7 +106,7 @@ class AppDriver {
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			pump(20);
 		}
-		assertTrue("condition met within " + millis + " ms", condition.getAsBoolean());
+		assertTrue("condition met within " + millis + " ms; state " + CoolManager.mState + ", dialog: " + dialogText(), condition.getAsBoolean());
 	}
 
 	void stop() {
