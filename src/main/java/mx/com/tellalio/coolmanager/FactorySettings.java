@@ -147,6 +147,7 @@ public class FactorySettings extends Activity {
 
         //Find controlview
         findControlViews();
+        updateTypeControl(CoolManager.DeviceName);
 
         //Find editText views
         findEditTextViews();

@@ -29,9 +29,18 @@ class AppDriver {
 	AppDriver() {
 		// a fresh process: the statics other tests left behind start over
 		CoolManager.mState = STATE.STATUS_CTBLE_DISCONNECTED;
-		CoolManager.flagInModifyingSetPoint = CoolManager.fgChangingSetPoint = false;
+		for (java.lang.reflect.Field flag : CoolManager.class.getDeclaredFields()) {
+			int modifiers = flag.getModifiers();
+			if (flag.getType() == boolean.class && java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)) {
+				flag.setAccessible(true);
+				try {
+					flag.setBoolean(null, false);
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
 		CoolManager.relays = CoolManager.DeviceName = null;
-		CoolManager.uCF = false;
 		adapter = CoolManagerStart.phoneWithBle();
 		controller = new CtBleController(adapter, CoolManagerStart.ADDRESS);
 		controller.advertise(adapter);
