@@ -86,7 +86,6 @@ public class ConnectJobTest {
 	@Test
 	public void cancelScansAgainAndBackLeaves() {
 		app = new AppDriver().start();
-		app.list.findViewById(R.id.device_list);
 		app.listView().performItemClick(null, 0, 0);
 		AppDriver.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(CoolManager.RESULT_CANCELLED_BYUSER, shadowOf(app.list).getResultCode());
