@@ -164,6 +164,7 @@ public class CtBleController {
 	}
 
 	private void connected(final BluetoothGatt newGatt) {
+		if (!answering) return; // it did not hear the app, so it goes on advertising
 		gatt = newGatt;
 		app = shadowOf(newGatt).getGattCallback();
 		shadowOf(newGatt).setGattCallback(listener);
