@@ -810,6 +810,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		flagInSetSampleTime = false;
 		flagRelayStatusActivity = false;
 		flagUniversalPasswordEnter = false;
+		InvalidPassword = false;
 		DeviceName = null;
 		DeviceAddress = null;
 		

@@ -84,6 +84,22 @@ public class ConnectJobTest {
 	}
 
 	@Test
+	public void anEarlierWrongPasswordDoesNotStandForALaterSilentController() throws InterruptedException {
+		app = new AppDriver().start();
+		app.choose("9999");
+		AppDriver.waitFor(() -> AppDriver.dialogText().contains("You need a valid password!"), 5000);
+		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		app.openedList().connect("1234");
+		app.coolManager.onOptionsItemSelected(new RoboMenuItem(CoolManager.MENU_OPCION_DISCONNECT));
+		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		AppDriver.waitFor(() -> CoolManager.mState == STATE.STATUS_CTBLE_DISCONNECTED, 3000);
+		app.openedList().choose(null);
+		Thread.sleep(300); // the link comes up and its services are found; the app has not yet asked for the password
+		app.controller.answering = false;
+		AppDriver.waitFor(() -> AppDriver.dialogText().contains("UNABLE TO CONNECT"), 12000);
+	}
+
+	@Test
 	public void cancelScansAgainAndBackLeaves() {
 		app = new AppDriver().start();
 		app.listView().performItemClick(null, 0, 0);
