@@ -1489,6 +1489,7 @@ public class FactorySettings extends Activity {
             if (progDialog != null) {
                 progDialog.dismiss();
                 progDialog = null;
+                CoolManager.flagInGetFactoySettings = false;
                 //Dialogs must be shown from the UI thread
                 runOnUiThread(new Runnable() {
                     @Override

@@ -114,8 +114,7 @@ public class FactorySettingsJobTest {
 	}
 
 	@Test
-	public void controllerThatDoesNotAnswerGivesUnableToGetData() {
-		app = new AppDriver();
+	public void controllerThatDoesNotAnswerGivesUnableToGetDataThenTheTemperatureGoesOn() {
 		FactorySettings screen = open();
 		AppDriver.waitFor(() -> !CoolManager.flagInGetFactoySettings, 8000);
 		app.controller.answering = false;
@@ -123,6 +122,11 @@ public class FactorySettingsJobTest {
 		AppDriver.pump(9000);
 		assertTrue(AppDriver.dialogText().contains("Getting data"));
 		AppDriver.waitFor(() -> AppDriver.dialogText().contains("UNABLE TO GET DATA"), 3000);
+		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		app.controller.answering = true;
+		app.controller.tc = 7.5f;
+		TextView camera = (TextView) screen.findViewById(R.id.viewTemperature);
+		AppDriver.waitFor(() -> camera.getText().toString().equals("7.5 °C"), 6000);
 	}
 
 	@Test
