@@ -47,7 +47,7 @@ public class ConnectJobTest {
 	}
 
 	@Test
-	public void loginSavesThePasswordAndTheNextConnectionTakesIt() {
+	public void loginSavesThePasswordAndTheNextConnectionTakesIt() throws InterruptedException {
 		app = new AppDriver().start();
 		app.choose("9999");
 		AppDriver.waitFor(() -> AppDriver.dialogText().contains("You need a valid password!"), 5000);
@@ -63,6 +63,16 @@ public class ConnectJobTest {
 		AppDriver.waitFor(() -> CoolManager.mState == STATE.STATUS_CTBLE_DISCONNECTED, 3000);
 		app.openedList().choose(null);
 		AppDriver.waitFor(() -> CoolManager.mState == STATE.STATE_READY && CoolManager.DeviceName != null, 5000);
+
+		// the wrong password above stood for its own attempt only: a later silent controller is not a password fault
+		AppDriver.waitFor(() -> AppDriver.dialogText().isEmpty(), 3000);
+		app.coolManager.onOptionsItemSelected(new RoboMenuItem(CoolManager.MENU_OPCION_DISCONNECT));
+		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		AppDriver.waitFor(() -> CoolManager.mState == STATE.STATUS_CTBLE_DISCONNECTED, 3000);
+		app.openedList().choose(null);
+		Thread.sleep(300); // the link comes up and its services are found; the app has not yet asked for the password
+		app.controller.answering = false;
+		AppDriver.waitFor(() -> AppDriver.dialogText().contains("UNABLE TO CONNECT"), 12000);
 	}
 
 	@Test
@@ -81,22 +91,6 @@ public class ConnectJobTest {
 		AppDriver.pump(9000);
 		assertFalse(AppDriver.dialogText().contains("UNABLE TO CONNECT"));
 		AppDriver.waitFor(() -> AppDriver.dialogText().contains("UNABLE TO CONNECT"), 3000);
-	}
-
-	@Test
-	public void anEarlierWrongPasswordDoesNotStandForALaterSilentController() throws InterruptedException {
-		app = new AppDriver().start();
-		app.choose("9999");
-		AppDriver.waitFor(() -> AppDriver.dialogText().contains("You need a valid password!"), 5000);
-		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		app.openedList().connect("1234");
-		app.coolManager.onOptionsItemSelected(new RoboMenuItem(CoolManager.MENU_OPCION_DISCONNECT));
-		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		AppDriver.waitFor(() -> CoolManager.mState == STATE.STATUS_CTBLE_DISCONNECTED, 3000);
-		app.openedList().choose(null);
-		Thread.sleep(300); // the link comes up and its services are found; the app has not yet asked for the password
-		app.controller.answering = false;
-		AppDriver.waitFor(() -> AppDriver.dialogText().contains("UNABLE TO CONNECT"), 12000);
 	}
 
 	@Test
