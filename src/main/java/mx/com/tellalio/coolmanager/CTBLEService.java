@@ -259,7 +259,8 @@ public class CTBLEService extends Service {
 		/* Right now we only care for general and limited discoverable for now */
 		int flags = -1;
 		while (index < scanRecord.length - 2) {
-			int field_len = scanRecord[index++];
+			// The length byte is unsigned, so a long field moves the index forward, never back.
+			int field_len = scanRecord[index++] & 0xFF;
 			// A zero length marks the padding after the last structure.
 			if (field_len == 0) {
 				break;

@@ -39,5 +39,7 @@ public class ProtocolRulesTest {
 		assertTrue(service.checkIfBroadcastMode(new byte[] { 2, 1, 4, 0, 0 }));
 		assertFalse(service.checkIfBroadcastMode(new byte[] { 3, 9, 'A', 'B', 2, 1, 5, 0 }));
 		assertFalse(service.checkIfBroadcastMode(new byte[] { 3, 9, 'A', 'B', 0, 0 }));
+		// a length byte of 0x80 or more is a long field, skipped forward
+		assertFalse(service.checkIfBroadcastMode(new byte[] { (byte) 0x80, 9, 'A', 'B', 2, 1, 4, 0 }));
 	}
 }
