@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.io.ByteArrayOutputStream;
@@ -14,13 +15,16 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -37,6 +41,8 @@ import mx.com.tellalio.coolmanager.CTBLEService;
 public class CtBleController {
 
 	static final UUID SERVICE = CTBLEService.CT_BLE_SERVICE_UUID;
+	/** The standard client characteristic configuration descriptor, which turns notifications on. */
+	static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	static final long ANSWER_DELAY_MS = 20;
 	static final int SPC = 'A', LISPC = 'B', LSSPC = 'C', Z = 'a';
 
@@ -67,6 +73,8 @@ public class CtBleController {
 	private volatile BluetoothGattCallback app;
 	private BluetoothGattService service;
 	private final List<byte[]> pendingFrames = new ArrayList<byte[]>();
+	/** The characteristics whose client configuration the app has set to notify, on this link. */
+	private final Set<UUID> notifying = ConcurrentHashMap.newKeySet();
 
 	public static class LogRecord {
 		public final Date time;
@@ -166,6 +174,7 @@ public class CtBleController {
 	private void connected(final BluetoothGatt newGatt) {
 		if (!answering) return; // it did not hear the app, so it goes on advertising
 		gatt = newGatt;
+		notifying.clear();
 		app = shadowOf(newGatt).getGattCallback();
 		shadowOf(newGatt).setGattCallback(listener);
 		service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -175,6 +184,8 @@ public class CtBleController {
 			BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ
 					| BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
 			c.setValue(new byte[] { '0' });
+			c.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+					BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 			service.addCharacteristic(c);
 			shadowOf(newGatt).allowCharacteristicNotification(c);
 		}
@@ -223,6 +234,20 @@ public class CtBleController {
 		}
 
 		@Override
+		public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+			final boolean on = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			if (!answering) return;
+			later(new Runnable() {
+				@Override
+				public void run() {
+					if (on) notifying.add(d.getCharacteristic().getUuid());
+					else notifying.remove(d.getCharacteristic().getUuid());
+					app.onDescriptorWrite(g, d, status);
+				}
+			});
+		}
+
+		@Override
 		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
 			onCharacteristicRead(g, c, status);
 		}
@@ -244,7 +269,7 @@ public class CtBleController {
 
 	private void notifyApp(UUID uuid, byte[] value) {
 		BluetoothGatt g = gatt;
-		if (g == null) return;
+		if (g == null || !notifying.contains(uuid)) return; // a characteristic notifies only once the app asked for it
 		BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
 		c.setValue(value);
 		app.onCharacteristicChanged(g, c);

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -52,6 +53,9 @@ public class CTBLEService extends Service {
 	/* Nuevo UUID para activar Lectura de Logs desde Servidor */
 	public static final UUID CT_BLE_ACTIVATELOG_UUID = UUID.fromString("0000ffab-0000-1000-8000-00805f9b34fb");
 	public static final UUID CT_BLE_LOGS_UUID = UUID.fromString("0000ffac-0000-1000-8000-00805f9b34fb");
+	
+	/* Client characteristic configuration descriptor: the controller notifies once it is written */
+	public static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	
 	/**
 	 * Set by connect and cleared by onUnbind. The callbacks check it, but enableNotification and
@@ -561,12 +565,25 @@ public class CTBLEService extends Service {
 	}
     
 	/**
-	 * Requires mBluetoothGatt to be non-null.
+	 * Requires mBluetoothGatt to be non-null. Besides the local setting, it writes the
+	 * characteristic's client configuration descriptor, which the controller reads before it
+	 * notifies. That write takes the permit like the helpers, and onDescriptorWrite returns it.
 	 */
 	public boolean enableNotification(boolean enable, BluetoothGattCharacteristic characteristic) 
 	{
-		return mBluetoothGatt.setCharacteristicNotification(characteristic,
+		boolean set = mBluetoothGatt.setCharacteristicNotification(characteristic,
 				enable);
+		BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
+		try {
+			if (clientConfig != null && bleSemaphore.tryAcquire(TRY_LIMIT, TimeUnit.SECONDS)) {
+				clientConfig.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+				if (!mBluetoothGatt.writeDescriptor(clientConfig))
+					releaseBle();
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		return set;
 	}
 	/**
 	 * Turns off only the CONFIG notification; LOGS stays enabled.
@@ -638,6 +655,11 @@ public class CTBLEService extends Service {
 		  status) {
 		  
 		  Message msg = Message.obtain(mActivityHandler, MSG_READY); msg.sendToTarget();
+		}
+		 
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			releaseBle();
 		}
 		 
 		@Override public void onCharacteristicChanged(BluetoothGatt gatt,
