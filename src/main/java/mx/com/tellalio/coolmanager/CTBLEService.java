@@ -336,7 +336,7 @@ public class CTBLEService extends Service {
     /* FOR HIGH LEVEL OPERATION */
     /* RAW COMMAND INPUT */
 	
-	public static void bluetoothCharIO(BluetoothDevice device, String value, UUID Service, UUID Charac, boolean type)
+	public static synchronized void bluetoothCharIO(BluetoothDevice device, String value, UUID Service, UUID Charac, boolean type)
 	{
 				 
 		    // Issues one read or write; value is ignored for reads. It then records its arguments
@@ -392,11 +392,13 @@ public class CTBLEService extends Service {
 	/**
 	 * Ends the current operation: cancels any pending repeat, returns the permit and resets the
 	 * repeat count. It is called from the GATT callbacks and on every failure path of the helpers.
+	 * There is one permit: when it is not taken, as after a late or unasked answer, it stays one.
 	 */
-	public static void releaseBle()
+	public static synchronized void releaseBle()
 	{
 		mDelayHandler.removeCallbacks(mDelay);
-		bleSemaphore.release();
+		if (bleSemaphore.availablePermits() == 0)
+			bleSemaphore.release();
 		retrys_count = 0;
 	}
 	

@@ -47,7 +47,7 @@ public class ConnectJobTest {
 	}
 
 	@Test
-	public void loginSavesThePasswordAndTheNextConnectionTakesIt() throws InterruptedException {
+	public void loginSavesThePasswordAndTheNextConnectionTakesIt() throws Exception {
 		app = new AppDriver().start();
 		app.choose("9999");
 		AppDriver.waitFor(() -> AppDriver.dialogText().contains("You need a valid password!"), 5000);
@@ -56,6 +56,10 @@ public class ConnectJobTest {
 		assertEquals("Now connected to 'CoolCT-01'", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.screen(app.coolManager).contains("Refrigerator - CoolCT-01\n4.5 °C"));
 		assertEquals("1234", app.coolManager.SQdb.getDevicePassword(app.controller.address));
+		// one operation at a time: the connection leaves the single permit, not a second one
+		java.lang.reflect.Field permit = CTBLEService.class.getDeclaredField("bleSemaphore");
+		permit.setAccessible(true);
+		assertTrue(((java.util.concurrent.Semaphore) permit.get(null)).availablePermits() <= 1);
 
 		app.coolManager.onOptionsItemSelected(new RoboMenuItem(CoolManager.MENU_OPCION_DISCONNECT));
 		assertTrue(AppDriver.dialogText().contains("Do you want to disconnect from 'CoolCT-01'?"));
