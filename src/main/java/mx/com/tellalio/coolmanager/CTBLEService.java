@@ -342,13 +342,14 @@ public class CTBLEService extends Service {
 		    // Issues one read or write; value is ignored for reads. It then records its arguments
 		    // and schedules mDelay to repeat the same call, until releaseBle cancels it or
 		    // MAX_RETRYS is reached. Nothing is issued or scheduled when the connection, device,
-		    // service or characteristic is missing.
+		    // service or characteristic is missing, and the permit is returned, as no callback comes.
 		    if (mBluetoothGatt != null && device != null) 
 		    {
 				BluetoothGattService mCTBL = mBluetoothGatt.getService(Service);
 	
 				if (mCTBL == null) {
 					Log.e(TAG, "Service not found");
+					releaseBle();
 				} 
 				else 
 				{
@@ -356,6 +357,7 @@ public class CTBLEService extends Service {
 					if (mCTBLcharac == null) 
 					{
 						Log.e(TAG, "Charateristic not found!");
+						releaseBle();
 					} 
 					else 
 					{						
@@ -387,6 +389,8 @@ public class CTBLEService extends Service {
 					}// Characteristic not found - END
 				} // Service != null- END 	    	
 		    }// mBluetoothGatt != null && device != null - END
+		    else
+		    	releaseBle();
 	}
 	
 	/**
