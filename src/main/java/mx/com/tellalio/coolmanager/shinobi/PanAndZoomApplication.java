@@ -68,80 +68,79 @@ public class PanAndZoomApplication extends Activity {
                 File tableLogFile = new File(sdcard.getAbsolutePath() + File.separator + PATH_DIRECTORY, "TableLog.txt");
 
                 if (file.exists()) {
-                    InputStreamReader archivo = new InputStreamReader(new FileInputStream(file));
-                    BufferedReader br = new BufferedReader(archivo);
-                    String text;
-                    // Opening this writer truncates any earlier TableLog.txt.
-                    OutputStreamWriter archivoLogTable = new OutputStreamWriter(new FileOutputStream(tableLogFile));
-                    while ((text = br.readLine()) != null) {
-                        // Each line holds eight dash-separated integers: year offset from 2000,
-                        // month, day, hour, minute, unit, status bits and temperature index, e.g.
-                        // 23-5-14-8-30-0-10-90.
-                        String[] items = text.split("-");
-                        year = Integer.parseInt(items[0]);
-                        month = Integer.parseInt(items[1]);
-                        day = Integer.parseInt(items[2]);
-                        hour = Integer.parseInt(items[3]);
-                        minute = Integer.parseInt(items[4]);
-                        unit = Integer.parseInt(items[5]);
-                        statusByte = Integer.parseInt(items[6]);
-                        // Status bits are 0x10 door, 0x08 compressor, 0x04 lamp, 0x02 resistor and
-                        // 0x01 fan, each read as 0 or 1. For example, 0x0A gives compressor 1 and
-                        // resistor 1.
-                        DoorOpen = (statusByte & 0x10) >> 4;
-                        Compressor = (statusByte & 0x08) >> 3;
-                        Lamp = (statusByte & 0x04) >> 2;
-                        Resistor = (statusByte & 0x02) >> 1;
-                        Fan = (statusByte & 0x01) >> 0;
-                        select = Integer.parseInt(items[7]);
+                    // Both are closed however the reading ends, so the rows written reach the table.
+                    try (InputStreamReader archivo = new InputStreamReader(new FileInputStream(file));
+                         BufferedReader br = new BufferedReader(archivo);
+                         // Opening this writer truncates any earlier TableLog.txt.
+                         OutputStreamWriter archivoLogTable = new OutputStreamWriter(new FileOutputStream(tableLogFile))) {
+                        String text;
+                        while ((text = br.readLine()) != null) {
+                            // Each line holds eight dash-separated integers: year offset from 2000,
+                            // month, day, hour, minute, unit, status bits and temperature index, e.g.
+                            // 23-5-14-8-30-0-10-90.
+                            String[] items = text.split("-");
+                            year = Integer.parseInt(items[0]);
+                            month = Integer.parseInt(items[1]);
+                            day = Integer.parseInt(items[2]);
+                            hour = Integer.parseInt(items[3]);
+                            minute = Integer.parseInt(items[4]);
+                            unit = Integer.parseInt(items[5]);
+                            statusByte = Integer.parseInt(items[6]);
+                            // Status bits are 0x10 door, 0x08 compressor, 0x04 lamp, 0x02 resistor and
+                            // 0x01 fan, each read as 0 or 1. For example, 0x0A gives compressor 1 and
+                            // resistor 1.
+                            DoorOpen = (statusByte & 0x10) >> 4;
+                            Compressor = (statusByte & 0x08) >> 3;
+                            Lamp = (statusByte & 0x04) >> 2;
+                            Resistor = (statusByte & 0x02) >> 1;
+                            Fan = (statusByte & 0x01) >> 0;
+                            select = Integer.parseInt(items[7]);
 
-                        // The file's month is 1-based while Calendar months are 0-based.
-                        Calendar dateFile=new GregorianCalendar(2000+year,month-1,day,hour,minute);
-                        // Cloned so every record measures its window back from the same now.
-                        Calendar currentDate = (Calendar) dateNow.clone();
-                        // Any other range leaves the start equal to now, so only a record stamped
-                        // exactly now could pass.
-                        switch (val){
-                            case 1://last 24 h
-                                currentDate.add(Calendar.HOUR_OF_DAY, -24);
-                                break;
-                            case 2://last week
-                                currentDate.add(Calendar.DAY_OF_YEAR, -7);
-                                break;
-                            case 3://last month
-                                currentDate.add(Calendar.MONTH, -1);
-                                break;
-                            case 4://last 3 months
-                                currentDate.add(Calendar.MONTH, -3);
-                                break;
-                            case 5://last 6 months
-                                currentDate.add(Calendar.MONTH, -6);
-                                break;
+                            // The file's month is 1-based while Calendar months are 0-based.
+                            Calendar dateFile=new GregorianCalendar(2000+year,month-1,day,hour,minute);
+                            // Cloned so every record measures its window back from the same now.
+                            Calendar currentDate = (Calendar) dateNow.clone();
+                            // Any other range leaves the start equal to now, so only a record stamped
+                            // exactly now could pass.
+                            switch (val){
+                                case 1://last 24 h
+                                    currentDate.add(Calendar.HOUR_OF_DAY, -24);
+                                    break;
+                                case 2://last week
+                                    currentDate.add(Calendar.DAY_OF_YEAR, -7);
+                                    break;
+                                case 3://last month
+                                    currentDate.add(Calendar.MONTH, -1);
+                                    break;
+                                case 4://last 3 months
+                                    currentDate.add(Calendar.MONTH, -3);
+                                    break;
+                                case 5://last 6 months
+                                    currentDate.add(Calendar.MONTH, -6);
+                                    break;
+                            }
+                            // Both ends are inclusive; future-dated records are dropped.
+                            if (dateFile.compareTo(dateNow) <= 0 && dateFile.compareTo(currentDate) >= 0) {
+                                temp = selectUnitGradeValue(CoolManager.uCF, unit, select);
+                                temperatureModel.add(new TemperatureReport(new GregorianCalendar(2000 + year, month - 1, day, hour, minute).getTime(), temp));
+                                // numLog counts only the kept rows, numbering the table from 0.
+                                archivoLogTable.write(numLog +"\t"+String.format("%02d",year) + "/"+String.format("%02d",month) + "/"+String.format("%02d",day) + "\t"+String.format("%02d",hour) + ":"+String.format("%02d",minute)+"\t"+ (temp + degreeUnit) + "\tCompressor:" + Compressor + "\tLamp:" + Lamp + "\tResistor:" + Resistor+ "\tFan:" + Fan+ "\tDoorOpen:" + DoorOpen+ "\n");
+                                numLog++;
+                            }
                         }
-                        // Both ends are inclusive; future-dated records are dropped.
-                        if (dateFile.compareTo(dateNow) <= 0 && dateFile.compareTo(currentDate) >= 0) {
-                            temp = selectUnitGradeValue(CoolManager.uCF, unit, select);
-                            temperatureModel.add(new TemperatureReport(new GregorianCalendar(2000 + year, month - 1, day, hour, minute).getTime(), temp));
-                            // numLog counts only the kept rows, numbering the table from 0.
-                            archivoLogTable.write(numLog +"\t"+String.format("%02d",year) + "/"+String.format("%02d",month) + "/"+String.format("%02d",day) + "\t"+String.format("%02d",hour) + ":"+String.format("%02d",minute)+"\t"+ (temp + degreeUnit) + "\tCompressor:" + Compressor + "\tLamp:" + Lamp + "\tResistor:" + Resistor+ "\tFan:" + Fan+ "\tDoorOpen:" + DoorOpen+ "\n");
-                            numLog++;
+
+                        // If nothing fell in the window, message 7 tells the log tab to clear its
+                        // table and the file just written is deleted.
+                        if(temperatureModel.isEmpty()){
+                            Message.obtain(FragmentLog.mHandler,7).sendToTarget();//Clear table
+                            tableLogFile.delete();
                         }
                     }
-
-                    // If nothing fell in the window, message 7 tells the log tab to clear its
-                    // table and the file just written is deleted.
-                    if(temperatureModel.isEmpty()){
-                        Message.obtain(FragmentLog.mHandler,7).sendToTarget();//Clear table
-                        tableLogFile.delete();
-                    }
-
-                    br.close();
-                    archivoLogTable.close();
                 }
             }
         }catch (Exception e){
             // Any exception, such as a short or non-numeric line, ends loading. Records added
-            // before it stay in the list.
+            // before it stay in the list, and their rows in the table.
             android.util.Log.e("Ficheros", "Error al leer fichero desde memoria interna");
         }
 

@@ -56,5 +56,12 @@ public class PanAndZoomRulesTest {
 		String row = Files.readAllLines(new File(dir, CoolManager.MailTableFile).toPath()).get(0);
 		assertEquals("0", row.split("\t")[0]);
 		assertEquals("10.0°C\tCompressor:0\tLamp:0\tResistor:0\tFan:1\tDoorOpen:1", row.substring(row.indexOf("10.0")));
+
+		// a line cut short ends the reading; the rows before it stay in the table
+		Calendar hourAgo = Calendar.getInstance();
+		hourAgo.add(Calendar.HOUR_OF_DAY, -1);
+		Files.write(new File(dir, CoolManager.DeviceAddress).toPath(), java.util.Arrays.asList(format.format(hourAgo.getTime()) + "-0-17-90", "23-5"));
+		assertEquals(1, new PanAndZoomApplication().getTemperatureModel(1).size());
+		assertEquals(1, Files.readAllLines(new File(dir, CoolManager.MailTableFile).toPath()).size());
 	}
 }
