@@ -126,7 +126,8 @@ public class FactorySettingsJobTest {
 		app.controller.answering = true;
 		app.controller.tc = 7.5f;
 		TextView camera = (TextView) screen.findViewById(R.id.viewTemperature);
-		AppDriver.waitFor(() -> camera.getText().toString().equals("7.5 °C"), 6000);
+		// the unanswered command keeps the one permit: a poll waits TRY_LIMIT for it, the next one reads
+		AppDriver.waitFor(() -> camera.getText().toString().equals("7.5 °C"), 12000);
 	}
 
 	@Test
