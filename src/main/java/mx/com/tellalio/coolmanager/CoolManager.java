@@ -860,7 +860,8 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
                 {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     int devState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);                    
-                    setUiState();
+                    if (device.equals(mDevice))
+                    	setUiState();
                     
                     if (device.equals(mDevice) && devState == BluetoothDevice.BOND_NONE)
                     {
@@ -1094,7 +1095,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             						
 		             						if( ( mData[LOG_LOGGER_FRAME] & 0x80 /* 0b10000000 */) == 0x00 ){//Data represents the 7 ID Record.
 		             								
-		               							if(logdata_string.length < 8){
+		               							if(logdata_string.length < 9){
 		             								Log.e(TAG, "Frame data, unknown error");
 		             							}
 		             							else
@@ -2624,7 +2625,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		public void onDestroy() {
 			unbindService(mServiceConnection);
 			unregisterReceiver(deviceStateListener);
-			stopService(new Intent(this, CoolManager.class));
+			stopService(new Intent(this, CTBLEService.class));
 			Log.e(TAG,"Calling KillProcess");
 			android.os.Process.killProcess(android.os.Process.myPid());
 			super.onDestroy();	
