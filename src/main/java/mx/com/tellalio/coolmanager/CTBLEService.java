@@ -612,7 +612,9 @@ public class CTBLEService extends Service {
 	/****************************************************************************/
 	public void connect(BluetoothDevice device, boolean autoconnect)
 	{
-		
+		// The previous connection is closed, so its client slot is given back.
+		if (mBluetoothGatt != null)
+			mBluetoothGatt.close();
 		mBluetoothGatt = device.connectGatt(this, autoconnect, mGattCallbacks);
 	}
 	
@@ -649,7 +651,7 @@ public class CTBLEService extends Service {
 				
 			}
 
-			// The connection is not closed here; only onUnbind closes it.
+			// The connection is not closed here; the next connect or onUnbind closes it.
 			if (newState == BluetoothProfile.STATE_DISCONNECTED && mBluetoothGatt != null) {
 				Message msg = Message.obtain(mActivityHandler, MSG_DISCONNECT);
 				msg.sendToTarget();
