@@ -1289,7 +1289,7 @@ public class FactorySettings extends Activity {
     }
 
     //Kill alarm timer after connection was successfully
-    public static void cancelGetFactorySettingsTimer() {
+    public static synchronized void cancelGetFactorySettingsTimer() {
         // Dismissing and nulling the dialog is what tells GetSettingsTimer that the data arrived.
         // The null checks let this method be called when no request is pending.
         if (progDialog != null) {
@@ -1363,18 +1363,18 @@ public class FactorySettings extends Activity {
 
     /**
      * Rounds to the nearest half unit. For example, 23.8 gives 24.0, 23.6 gives 23.5 and 23.2
-     * gives 23.0.
+     * gives 23.0; a negative value rounds as its magnitude does, so -3.6 gives -3.5.
      */
     public double roundToOne(double temp) {
+        if (temp < 0) return 0.0 - roundToOne(-temp);
         //Declaring variables
         int intNumber;
         double decNumber;
 
         //Getting intNumber and decNumber
         intNumber = (int) temp;
-        // The (int) cast truncates toward zero, so for negative input decNumber is zero or
-        // negative and always falls to the last branch; -3.6 gives -3.0. The comparisons are
-        // strict, so a fraction of exactly 0.75 gives 0.5 and exactly 0.25 gives 0.
+        // The comparisons are strict, so a fraction of exactly 0.75 gives 0.5 and exactly 0.25
+        // gives 0.
         decNumber = temp - intNumber;
 
         //Round the decimal part to 0, 0.5 or 1
@@ -1486,19 +1486,23 @@ public class FactorySettings extends Activity {
             // Only a dialog that is still non-null means no answer has come in.
             // cancelGetFactorySettingsTimer nulls it, so a timely reply stops the error message.
             // Dismissing here and nulling the field also keeps the error from being shown twice.
-            if (progDialog != null) {
-                progDialog.dismiss();
-                progDialog = null;
-                CoolManager.flagInGetFactoySettings = false;
-                //Dialogs must be shown from the UI thread
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // TimerTask.run runs on the Timer's own background thread. The error
-                        // dialog is therefore posted to the UI thread through runOnUiThread.
-                        showMessage("UNABLE TO GET DATA", "Connection error");
-                    }
-                });
+            // The check and the nulling hold the class lock, as cancelGetFactorySettingsTimer
+            // does, so a reply at the same moment cannot come between them.
+            synchronized (FactorySettings.class) {
+                if (progDialog != null) {
+                    progDialog.dismiss();
+                    progDialog = null;
+                    CoolManager.flagInGetFactoySettings = false;
+                    //Dialogs must be shown from the UI thread
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // TimerTask.run runs on the Timer's own background thread. The error
+                            // dialog is therefore posted to the UI thread through runOnUiThread.
+                            showMessage("UNABLE TO GET DATA", "Connection error");
+                        }
+                    });
+                }
             }
             // Cancelling the Timer ends its background thread. Without this, each new Timer
             // created by initGetFactorySettingsTimer would leave an idle thread behind.
