@@ -903,7 +903,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
         	
 	    		switch (msg.what) {
 		    		
-		    		 case 1: //State connected
+		    		 case CTBLEService.MSG_CONNECT: //State connected
 		         	  runOnUiThread(new Runnable()
 		         		{
 		             		public  void run()
@@ -915,7 +915,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		         	  });
 		        	  break;
 		          
-		          case 2: //State disconnected
+		          case CTBLEService.MSG_DISCONNECT: //State disconnected
 		        	  runOnUiThread(new Runnable()
 		         		{
 		             		public  void run()
@@ -926,7 +926,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		         	  });
 		        	  break;
 		        	  
-		          case 3: //State ready
+		          case CTBLEService.MSG_READY: //State ready
 		        	  runOnUiThread(new Runnable()
 		         		{
 		             		public  void run()
@@ -936,15 +936,15 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             	} 
 		         	  });
 		        	  break;		
-		          case 4: //Data received from the device
+		          case CTBLEService.MSG_VALUE: //Data received from the device
 		        	  
 		        	  
 		        	  Bundle data = msg.getData();
-		        	  final String rawtemp_string = data.getString("com.tellalio.coolmanager.hrpservice.rawtemp_string");
-		        	  final String rawrelays_string = data.getString("com.tellalio.coolmanager.hrpservice.rawrelays_string");
-		        	  final String config_string = data.getString("com.tellalio.coolmanager.hrpservice.config_string");
-		        	  final String bleversion_string = data.getString("com.tellalio.coolmanager.hrpservice.bleversion_string");
-		        	  final byte[] logdata_string = data.getByteArray("com.tellalio.coolmanager.hrpservice.logdata_string");
+		        	  final String rawtemp_string = data.getString(CTBLEService.RAWTEMP_STRING);
+		        	  final String rawrelays_string = data.getString(CTBLEService.RAWRELAYS_STRING);
+		        	  final String config_string = data.getString(CTBLEService.CONFIG_STRING);
+		        	  final String bleversion_string = data.getString(CTBLEService.BLEVERSION_STRING);
+		        	  final byte[] logdata_string = data.getByteArray(CTBLEService.LOGDATA_STRING);
 		        	  
 		        	  runOnUiThread(new Runnable()
 		         		{
@@ -1850,10 +1850,10 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		         	  });
 		     		  break;
 		        			  
-		          case 7:
+		          case CTBLEService.MSG_FORZE_DISCONNECT:
 		        	  forzeDisconnectCTBLE();
 		        	  break;
-		       case 8:
+		       case CTBLEService.MSG_FINISH_APP:
 		    	   finish();
 		    	   break;
 		          default:
@@ -2697,7 +2697,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 	    		
 	    		if ( progDialog != null ) 
 	    		{
-	    			Message.obtain(mHandler, 2).sendToTarget();	    	
+	    			Message.obtain(mHandler, CTBLEService.MSG_DISCONNECT).sendToTarget();	    	
 	    			forzeDisconnectCTBLE();
 	    		}
 

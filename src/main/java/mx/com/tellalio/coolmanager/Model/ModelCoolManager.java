@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import mx.com.tellalio.coolmanager.CTBLEService;
+
 public class ModelCoolManager {
 
 	/**
@@ -25,8 +27,8 @@ public class ModelCoolManager {
 	
 	
 	/**
-	 * Each call builds a new Handler bound to the calling thread's looper. Codes other than 1 to
-	 * 4, 7 and 8 go to the base Handler.
+	 * Each call builds a new Handler bound to the calling thread's looper. Codes other than
+	 * CTBLEService's MSG_ codes go to the base Handler.
 	 */
 	public Handler getmHandler(){
 		 Handler mHandler = new Handler() {
@@ -34,26 +36,26 @@ public class ModelCoolManager {
 		        public void handleMessage (Message msg){
 		            Bundle data;
 		            switch (msg.what) {
-		                case 1:
+		                case CTBLEService.MSG_CONNECT:
 		                    break;
-		                case 2:
+		                case CTBLEService.MSG_DISCONNECT:
 		                    break;
-		                case 3:
+		                case CTBLEService.MSG_READY:
 		                    break;
-		                case 4: {
+		                case CTBLEService.MSG_VALUE: {
 		                    // read the fields sent with the processed data
 		                    data = msg.getData();
-		                    String _WriteData = data.getString("com.tellalio.coolmanager.hrpservice.rawtemp_string");
-		                    String _ReadData = data.getString("com.tellalio.coolmanager.hrpservice.rawrelays_string");
-		                    String _RawData2 = data.getString("com.tellalio.coolmanager.hrpservice.config_string");
-		                    String _RawData3 = data.getString("com.tellalio.coolmanager.hrpservice.bleversion_string");
-		                    byte[] _LogData = data.getByteArray("com.tellalio.coolmanager.hrpservice.logdata_string");
+		                    String _RawTemp = data.getString(CTBLEService.RAWTEMP_STRING);
+		                    String _RawRelays = data.getString(CTBLEService.RAWRELAYS_STRING);
+		                    String _Config = data.getString(CTBLEService.CONFIG_STRING);
+		                    String _BleVersion = data.getString(CTBLEService.BLEVERSION_STRING);
+		                    byte[] _LogData = data.getByteArray(CTBLEService.LOGDATA_STRING);
 
 		                    break;
 		                }
-		                case 7:
+		                case CTBLEService.MSG_FORZE_DISCONNECT:
 		                    break;
-		                case 8:
+		                case CTBLEService.MSG_FINISH_APP:
 		                    break;
 		                    
 		                default:
