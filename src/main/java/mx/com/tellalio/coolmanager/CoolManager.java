@@ -406,7 +406,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
     public void endActivities(){
     	if( FactorySettingsActivity.mHandler != null )
     	{
-    		Message.obtain( FactorySettingsActivity.mHandler,  1   ).sendToTarget();	
+    		Message.obtain( FactorySettingsActivity.mHandler, FactorySettingsActivity.END_ACTIVITY ).sendToTarget();	
     	}
     	
     	if( RelayStatusActivity.mHandler != null )
@@ -1289,7 +1289,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                					if( auxData.equals( "0" ) ){//Command works
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_SPC + "");
 		                						if( flagInSetFactorySetting ){
-		                							Message.obtain( FactorySettings.mHandler, 1 ).sendToTarget();
+		                							Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						}
 		                						else
 		                							showMessage( "MESSAGE","Changes Saved", 0 );
@@ -1315,7 +1315,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             						String auxData = obtainDataFromCommand( config_string ).replaceAll("\\s","");
 		                					if( auxData.equals("0") ){ 
 		                						if( flagInSetFactorySetting ){
-		                							Message.obtain( FactorySettings.mHandler, 1 ).sendToTarget();
+		                							Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						}
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1335,7 +1335,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             						String auxData = obtainDataFromCommand( config_string ).replaceAll("\\s","");
 		                					if( auxData.equals("0") ){
 		                						if( flagInSetFactorySetting ){
-		                							Message.obtain( FactorySettings.mHandler, 1 ).sendToTarget();
+		                							Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						}
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1358,7 +1358,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_STD + "" );
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                					}
 		                					else if( auxData.equals("1") ){
 		                						Log.e(TAG, "mHandler.handleMessage() - Config, CTBLE_SID, ERROR ");
@@ -1374,7 +1374,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_SDIF + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                					}
 		                					else if( auxData.equals("1") ){
 		                						Log.e(TAG, "mHandler.handleMessage() - Config, CTBLE_STD, ERROR ");
@@ -1390,7 +1390,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tDI + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1407,7 +1407,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 				                				mService.sendCommandCTBLE(mDevice, CTBLE_tES0 + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                					}
 		                					else if( auxData.equals("1") ){
 		                						Log.e(TAG, "mHandler.handleMessage() - Config, CTBLE_tDI, ERROR ");
@@ -1422,7 +1422,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tDUD + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1439,7 +1439,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 				                				mService.sendCommandCTBLE(mDevice, CTBLE_tDESH + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1455,7 +1455,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tRAD + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1472,7 +1472,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 				                				mService.sendCommandCTBLE(mDevice, CTBLE_tTCC + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1488,7 +1488,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_SPSL + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1504,7 +1504,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_CALMV + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1520,7 +1520,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tDESH2 + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1536,7 +1536,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_CDESH + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1552,7 +1552,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_TMAX + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1568,7 +1568,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tDUDM + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                					}
 		                					else if( auxData.equals("1") ){
 		                						Log.e(TAG, "mHandler.handleMessage() - Config, CTBLE_TMAX, ERROR ");
@@ -1584,7 +1584,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tUD + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1600,7 +1600,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_Z + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){
@@ -1625,7 +1625,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 				                					uHFD = ( Integer.parseInt( auxData ) != 0 );
 				                					FactorySettings.updateuHDFButton();
 				                					RelayStatusActivity.updateuHDFButton();
-				                					Message.obtain(  FactorySettings.mHandler,  1   ).sendToTarget();
+				                					Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 			                					}
 			             						else if( flagInGetFactoySettings ){
 			                						uHFD = ( Integer.parseInt( auxData ) != 0 );
@@ -1763,8 +1763,8 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						
 		                						if ( flagFactoryResetMessageDisplayed == false )
 		                						{
-		                							Message.obtain( FactorySettings.mHandler,  2  ).sendToTarget();
-		                							Message.obtain( FactorySettings.mHandler,  1   ).sendToTarget();
+		                							Message.obtain( FactorySettings.mHandler, FactorySettings.READ_VALUES ).sendToTarget();
+		                							Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 			    		             				flagFactoryResetMessageDisplayed = true;
 		    		             				}
 		                					}
@@ -1781,7 +1781,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                						mService.sendCommandCTBLE(mDevice, CTBLE_tGOTEO + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                						 
 		                					}
 		                					else if( auxData.equals("1") ){ 
@@ -1796,7 +1796,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             							mService.sendCommandCTBLE(mDevice, CTBLE_HFD + "");
 		                					}
 		                					else if( auxData.equals("0") ){//Command works
-		                						Message.obtain( FactorySettings.mHandler,  1  ).sendToTarget();
+		                						Message.obtain( FactorySettings.mHandler, FactorySettings.SAVE_MESSAGE ).sendToTarget();
 		                					}
 		                					else if( auxData.equals("1") ){ 
 		                						Log.e(TAG, "mHandler.handleMessage() - Config, CTBLE_tGOTEO, ERROR ");
