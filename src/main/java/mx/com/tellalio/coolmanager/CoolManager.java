@@ -227,7 +227,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 	public static double userfSpc = 0d;
 	
 	//LOG FRAGMENT DATA
-	public static int sampleTime = 2;//Default Sample time
+	public static int sampleTime = STIME_2_MIN;//Default Sample time
 	public static final String MailTableFile = "TableLog.txt";
 	
 	//RELAY STATUS ACTIVITY DATA
@@ -427,19 +427,19 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 	        
 	        if(sampleTime != 0){
 	        	switch(sampleTime){
-	        	case 1:
+	        	case STIME_1_MIN:
 	        		smnu_st.getItem(0).setChecked(true);
 	        		break;
-	        	case 2:
+	        	case STIME_2_MIN:
 	        		smnu_st.getItem(1).setChecked(true);
 	        		break;
-	        	case 5:
+	        	case STIME_5_MIN:
 	        		smnu_st.getItem(2).setChecked(true);
 	        		break;
-	        	case 10:
+	        	case STIME_10_MIN:
 	        		smnu_st.getItem(3).setChecked(true);
 	        		break;
-	        	case 60:
+	        	case STIME_60_MIN:
 	        		smnu_st.getItem(4).setChecked(true);
 	        		break;
 	        	default:
@@ -1038,7 +1038,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		             				
 		             				
 		    						temperatureTimer = new Timer();
-		    						temperatureTimer.schedule(new TemperatureTimer(), 0, 5000);//Five seconds
+		    						temperatureTimer.schedule(new TemperatureTimer(), 0, TEMPERATURE_TIMEOUT);//Five seconds
 		    						flagReadSetPoint = true;//after reading relays status read setpoint.
 		    						FragmentLog.deleteMailTableFile();
 		             			}
@@ -1324,7 +1324,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		                					else{
 		                						fLi_Spc = Double.parseDouble( auxData );
 		                						if( !flagInSetFactorySetting ){
-		                							mService.sendCommandCTBLE(mDevice, "C");
+		                							mService.sendCommandCTBLE(mDevice, CTBLE_LSSPC + "");
 		                						}	
 		                					}
 		             						
