@@ -506,7 +506,7 @@ public class CTBLEService extends Service {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-    	bluetoothCharIO(device, s, CT_BLE_SERVICE_UUID, CT_BLE_ACTIVATELOG_UUID, true);
+    	bluetoothCharIO(device, s, CT_BLE_SERVICE_UUID, CT_BLE_ACTIVATELOG_UUID, WRITE);
     	
 	}
 	
@@ -522,7 +522,7 @@ public class CTBLEService extends Service {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-    	bluetoothCharIO(device, s, CT_BLE_SERVICE_UUID, CT_BLE_ACTIVATELOG_UUID, true);
+    	bluetoothCharIO(device, s, CT_BLE_SERVICE_UUID, CT_BLE_ACTIVATELOG_UUID, WRITE);
     	
 	}
     
@@ -554,8 +554,7 @@ public class CTBLEService extends Service {
 	    long s = 0;
 		for(int k = 0;k < pT.length(); k++)
 		{
-			long r = (long)pT.charAt(k) * (long)c;
-			s += r;
+			s += pT.charAt(k) * c;
 		    c++;
 
 		    if(c == 9)

@@ -1881,9 +1881,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int which) {
-			        String m_Text = input.getText().toString();
-			        
-			        userPassword = m_Text;
+			        userPassword = input.getText().toString();
 			        userPasswordType = EXTRA_REQUESTTYPE;
 					progDialog = ProgressDialog.show(CoolManager.this, "Connecting", "Please wait...", true,false); 
 			    				
@@ -1928,8 +1926,7 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 		
 		public String obtainDataFromCommand(String command)
 		{
-			String data = command.substring(1, command.length() - 1);
-			return data;
+			return command.substring(1, command.length() - 1);
 		} 
     
 		public void showMessage(String title, String text, final int okOption)
@@ -2435,11 +2432,11 @@ public class CoolManager extends FragmentActivity implements ActionBar.TabListen
 			if( mState == STATE.STATE_READY ){
 				if( Mode ){
 					flagInTestMode = true;
-					mService.sendCommandCTBLE(mDevice, CTBLE_TESTMODE + "1");
+					mService.sendCommandCTBLE(mDevice, CTBLE_TESTMODE + "" + ON);
 				}
 				else{
 					flagInTestMode = false;
-					mService.sendCommandCTBLE(mDevice, CTBLE_TESTMODE + "0");
+					mService.sendCommandCTBLE(mDevice, CTBLE_TESTMODE + "" + OFF);
 				}
 			}
 		}

@@ -272,9 +272,9 @@ public class FactorySettings extends Activity {
             public void onClick(View arg0) {
                 // The flag is raised before the command is sent, as it is for every set button.
                 CoolManager.flagInSetFactorySetting = true;
-                // The character '1' turns the setting on and '0' turns it off. The button look is
-                // changed only later, by updateuHDFButton.
-                CoolManager.setFactorySettingHFD((char) '1');
+                // ON turns the setting on and OFF turns it off. The button look is changed only
+                // later, by updateuHDFButton.
+                CoolManager.setFactorySettingHFD(CoolManager.ON);
             }
         });
 
@@ -282,7 +282,7 @@ public class FactorySettings extends Activity {
             @Override
             public void onClick(View arg0) {
                 CoolManager.flagInSetFactorySetting = true;
-                CoolManager.setFactorySettingHFD((char) '0');
+                CoolManager.setFactorySettingHFD(CoolManager.OFF);
             }
         });
 
@@ -306,10 +306,10 @@ public class FactorySettings extends Activity {
                                 // sent, so a reply that arrives quickly still finds a dialog to
                                 // dismiss. The same order holds for the Fahrenheit button.
                                 initGetFactorySettingsTimer();
-                                // The C button sends the character '0' and the F button sends '1'.
+                                // The C button sends CELSIUS and the F button sends FAHRENHETIS.
                                 // The on-screen limits are not switched here; updateDegreeButton
                                 // does that once the new unit is reported.
-                                CoolManager.setDegreeUnits((char) '0');
+                                CoolManager.setDegreeUnits(CoolManager.CELSIUS);
                             }
                         });
                 AlertDialog alert = builder.create();
@@ -332,7 +332,7 @@ public class FactorySettings extends Activity {
                         .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 initGetFactorySettingsTimer();
-                                CoolManager.setDegreeUnits((char) '1');
+                                CoolManager.setDegreeUnits(CoolManager.FAHRENHETIS);
                             }
                         });
                 AlertDialog alert = builder.create();
@@ -1350,8 +1350,7 @@ public class FactorySettings extends Activity {
     public double fahrenheitToC(double fahrenheit) {
         // The 5.0 literal forces floating-point division, because 5 / 9 in int arithmetic would be
         // 0. For example, 41 °F gives (41 - 32) * 5 / 9 = 5 °C.
-        double centigrades = (fahrenheit - 32) * (5.0 / 9);
-        return centigrades;
+        return (fahrenheit - 32) * (5.0 / 9);
     }
 
     //Formula to convert centigrade to fahrenheit
