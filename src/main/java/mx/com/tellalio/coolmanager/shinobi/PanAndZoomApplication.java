@@ -65,7 +65,7 @@ public class PanAndZoomApplication extends Activity {
             // Without the folder or the device file nothing is read, and the list stays empty.
             if(new File(sdcard+File.separator+PATH_DIRECTORY).exists()) {
                 File file = new File(sdcard.getAbsolutePath() + File.separator + PATH_DIRECTORY, CoolManager.DeviceAddress);
-                File tableLogFile = new File(sdcard.getAbsolutePath() + File.separator + PATH_DIRECTORY, "TableLog.txt");
+                File tableLogFile = new File(sdcard.getAbsolutePath() + File.separator + PATH_DIRECTORY, CoolManager.MailTableFile);
 
                 if (file.exists()) {
                     // Both are closed however the reading ends, so the rows written reach the table.
@@ -211,7 +211,7 @@ public class PanAndZoomApplication extends Activity {
      * Result is rounded to half a degree: 50.0 F computes to 9.9999..., which rounds to 10.0.
      */
     public double fahrenheitToC (double fahrenheit){
-        return  fRedondeo_1_decimal((fahrenheit - 32)*0.5555555555555556);
+        return  fRedondeo_1_decimal((fahrenheit - 32)*(5.0 / 9));
     }
     /**
      * Result is rounded to a whole degree, e.g. 10.5 C gives 50.9, then 51.0.
