@@ -357,7 +357,6 @@ public class FactorySettings extends Activity {
                 // go up. Empty or non-numeric text makes Double.parseDouble throw
                 // NumberFormatException.
                 limitMaxSPC = Double.parseDouble(viewLSSPC.getText().toString());
-                Double.parseDouble(viewSPC.getText().toString());
                 double valueSPC = Double.parseDouble(viewSPC.getText().toString());
                 if (CoolManager.uCF) {
                     // The bound is checked before the step, and the check is strict. With a bound
